@@ -213,4 +213,10 @@ class OnnxPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 )
         }
     }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun Any?.asMap(name: String): Map<String, Any?> {
+        return this as? Map<String, Any?>
+            ?: throw OnnxException("invalid_arguments", "$name must be a Map")
+    }
 }
