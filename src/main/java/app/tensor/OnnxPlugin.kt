@@ -33,6 +33,8 @@ class OnnxPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
+        // The pool is shut down first, so that a model load still running sees it and closes its own session.
+        executor.shutdownNow()
 
         for (holder in sessions.values) {
             // The write lock waits for running executions, and the flag keeps a concurrent dispose
@@ -45,7 +47,6 @@ class OnnxPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             }
         }
         sessions.clear()
-        executor.shutdownNow()
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
@@ -111,7 +112,20 @@ class OnnxPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         }
 
         val sessionId = UUID.randomUUID().toString()
-        sessions[sessionId] = SessionHolder(session)
+        val holder = SessionHolder(session)
+        sessions[sessionId] = holder
+
+        // A detach during the load may have cleared the map before the holder was stored.
+        if (executor.isShutdown) {
+            sessions.remove(sessionId)
+            holder.sessionLock.write {
+                if (!holder.disposed) {
+                    holder.disposed = true
+                    holder.session.close()
+                }
+            }
+            throw OnnxException("plugin_detached", "ONNX plugin is not attached to a Flutter engine")
+        }
 
         return sessionId
     }

@@ -31,6 +31,18 @@ class OnnxPluginTest {
         assertTrue(host.call("dispose", mapOf("sessionId" to "none")).notImplemented)
         val direct = host.await { host.plugin.onMethodCall(MethodCall("dispose", mapOf("sessionId" to "none")), it) }
         assertError("plugin_detached", "ONNX plugin is not attached to a Flutter engine", direct)
+
+        // Holding the environment's lazy lock keeps the model loading until the engine has detached.
+        val loading = Host()
+        val environment = OnnxPlugin::class.java.getDeclaredField("ortEnvironment\$delegate")
+            .apply { isAccessible = true }.get(loading.plugin)
+        val late = loading.await {
+            synchronized(environment) {
+                loading.plugin.onMethodCall(MethodCall("init", mapOf("modelPath" to model("add_mul.onnx"))), it)
+                loading.detach()
+            }
+        }
+        assertError("plugin_detached", "ONNX plugin is not attached to a Flutter engine", late)
     }
 
     @Test
