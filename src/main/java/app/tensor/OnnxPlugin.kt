@@ -105,9 +105,8 @@ class OnnxPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             throw OnnxException("model_not_found", "Cannot read ONNX model at: $modelPath")
         }
 
-        val sessionOptions = OrtSession.SessionOptions()
         // The options are closed as soon as createSession returns or throws.
-        val session = sessionOptions.use { options ->
+        val session = OrtSession.SessionOptions().use { options ->
             ortEnvironment.createSession(modelFile.absolutePath, options)
         }
 
@@ -158,8 +157,7 @@ class OnnxPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             }
             val createdInputTensors = LinkedHashMap<String, OnnxTensor>()
             try {
-                rawInputs.forEach { (rawName, rawTensor) ->
-                    val inputName = rawName as String
+                rawInputs.forEach { (inputName, rawTensor) ->
                     val inputTensor = TensorConverter.createTensor(
                         ortEnvironment,
                         rawTensor.asMap("input '$inputName'"),
@@ -188,7 +186,7 @@ class OnnxPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             } finally {
                 // This runs even when conversion or the run fails partway, closing exactly the
                 // input tensors created so far.
-                createdInputTensors.values.forEach { tensor: OnnxTensor -> tensor.close() }
+                createdInputTensors.values.forEach { tensor -> tensor.close() }
             }
         }
     }

@@ -113,7 +113,7 @@ object TensorConverter {
                 "unsupported_output",
                 "output '$outputName' is not a dense tensor",
             )
-        val info = tensor.getInfo()
+        val info = tensor.info
         return mapOf(
             "dataType" to info.type.dataTypeName(),
             "shape" to info.shape.toList(),
