@@ -4,7 +4,7 @@ package io.flutter.embedding.engine.plugins
 import io.flutter.plugin.common.BinaryMessenger
 
 interface FlutterPlugin {
-    fun onAttachedToEngine(binding: FlutterPluginBinding)
+    fun onAttachedToEngine(flutterPluginBinding: FlutterPluginBinding)
 
     fun onDetachedFromEngine(binding: FlutterPluginBinding)
 
