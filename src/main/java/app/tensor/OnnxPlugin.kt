@@ -14,7 +14,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlin.concurrent.read
-import kotlin.concurrent.write
 
 class OnnxPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private lateinit var channel: MethodChannel
@@ -37,14 +36,7 @@ class OnnxPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         executor.shutdownNow()
 
         for (holder in sessions.values) {
-            // The write lock waits for running executions, and the flag keeps a concurrent dispose
-            // from closing the session twice.
-            holder.sessionLock.write {
-                if (!holder.disposed) {
-                    holder.disposed = true
-                    holder.session.close()
-                }
-            }
+            holder.close()
         }
         sessions.clear()
     }
@@ -117,12 +109,7 @@ class OnnxPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         // A detach during the load may have cleared the map before the holder was stored.
         if (executor.isShutdown) {
             sessions.remove(sessionId)
-            holder.sessionLock.write {
-                if (!holder.disposed) {
-                    holder.disposed = true
-                    holder.session.close()
-                }
-            }
+            holder.close()
             throw OnnxException("plugin_detached", "ONNX plugin is not attached to a Flutter engine")
         }
 
@@ -200,12 +187,7 @@ class OnnxPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         // sees the disposed flag instead.
         val holder = sessions.remove(sessionId) ?: return false
 
-        holder.sessionLock.write {
-            if (!holder.disposed) {
-                holder.disposed = true
-                holder.session.close()
-            }
-        }
+        holder.close()
         return true
     }
 
